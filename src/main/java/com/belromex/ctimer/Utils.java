@@ -1,0 +1,198 @@
+package com.belromex.ctimer;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.os.Build;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class Utils {
+	/**
+	 * Evaluated once when the class loads, not on each use.
+	 */
+	public static final String SD_CARD = Environment.getExternalStorageDirectory().getAbsolutePath();
+	public static final String FILE_NAME ="CTimer.txt";
+	
+	public static final String MyApp = "market://details?id=com.belromex.ctimer";
+	public static final String MyAppPro = "market://details?id=com.belromex.ctimer.pro";
+	public static final String MyPackage = "com.belromex.ctimer.pro";
+	
+	/**
+	 * The second request replaces the first, so the effective orientation is BEHIND, following the
+	 * activity underneath.
+	 */
+	public static void setActivityOrientation(Activity activity){
+		// устанавливаем ориентацию активити
+		activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_BEHIND);
+	}
+	
+	public static String getDate() { 
+		// получаем текущее время (дату)
+		String date;
+		// Date parts are joined by colons and the 24-hour time sits in parentheses. Colons make
+		// the result unsuitable as a file name on FAT storage.
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy:MM:dd(HH:mm:ss)");
+		date = sdf.format(new Date());
+		return date;
+	}
+	
+	public static int getAndroidVer() {
+		/*
+		Значение Уровень API Версия Android 
+		9 2.3
+		8 2.2
+		7 2.1
+		6 2.0.1
+		5 2.0
+		4 1.6
+		3 1.5
+		*/
+		return Build.VERSION.SDK_INT;
+	}
+	
+	/**
+	 * Only null, "" or exactly one space count as empty. Two spaces or a tab do not.
+	 */
+	public static boolean isEmpty(String str) {
+	    if (str == null || str.equalsIgnoreCase("") || str.equalsIgnoreCase(" ")
+				|| str.length() == 0) {
+	        return true;
+	    }
+	    return false;
+	}
+	
+	public static boolean isSDAval(){
+		// проверяем доступность SD
+		String sdState = android.os.Environment.getExternalStorageState();
+		return android.os.Environment.MEDIA_MOUNTED.equals(sdState);
+	}
+	
+	public static boolean isTablet(Context context) {
+		// The literal 4 matches SCREENLAYOUT_SIZE_XLARGE. Both large and xlarge screens count as
+		// tablets.
+		boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+		boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
+		return (xlarge || large);
+	}
+	
+	public static void clearNotify(Context context) { 
+		String ns = Context.NOTIFICATION_SERVICE;
+		NotificationManager nNot = (NotificationManager)context.getSystemService(ns);
+		nNot.cancelAll();
+	}
+	
+	/**
+	 * The type is matched ignoring case, and only the value for that type is written. An unknown
+	 * type commits without changing anything.
+	 */
+	public static void PrefWriteDefault(Context c, String param, String type, boolean val_b, String val_s, int val_i) {
+		SharedPreferences prfs = PreferenceManager.getDefaultSharedPreferences(c);
+		SharedPreferences.Editor ed_s = prfs.edit(); 
+		if(type.equalsIgnoreCase("String")) ed_s.putString(param, val_s);
+		if(type.equalsIgnoreCase("Boolean")) ed_s.putBoolean(param, val_b);
+		if(type.equalsIgnoreCase("int")) ed_s.putInt(param, val_i);
+		ed_s.commit();
+	}
+	
+	/**
+	 * The Read/Write helpers use a named private file, unlike PrefWriteDefault and
+	 * PrefReadDefaultB, which use the default preferences. The same key in the two places holds
+	 * different values.
+	 */
+	public static void PrefWriteBool(Context c, String name, String param, boolean val) {
+		SharedPreferences prefs = c.getSharedPreferences(name, Context.MODE_PRIVATE);
+		SharedPreferences.Editor ed = prefs.edit();
+		ed.putBoolean(param,val);
+		ed.commit();
+	}
+	
+	public static long PrefReadLong(Context c, String name, String param, long deflt) {
+		SharedPreferences shared = c.getSharedPreferences(name, Context.MODE_PRIVATE);
+		long val = shared.getLong(param,deflt);
+		return val;
+	}
+	
+	public static void PrefWriteLong(Context c, String name, String param, long val) {
+		SharedPreferences prefs = c.getSharedPreferences(name, Context.MODE_PRIVATE);
+		SharedPreferences.Editor ed = prefs.edit();
+		ed.putLong(param,val);
+		ed.commit();
+	}
+	
+	public static boolean PrefReadBool(Context c, String name, String param, boolean deflt) {
+		SharedPreferences shared = c.getSharedPreferences(name, Context.MODE_PRIVATE);
+		boolean val = shared.getBoolean(param, deflt);
+		return val;
+	}
+	
+	public static boolean PrefReadDefaultB(Context c, String param, boolean dflt) {
+		SharedPreferences prfs = PreferenceManager.getDefaultSharedPreferences(c);
+		boolean val = prfs.getBoolean(param, dflt);
+		return val;
+	}
+	
+	/**
+	 * True only when the pro package is installed. This only checks that a package with that name
+	 * is present.
+	 */
+	public static boolean hasPro(Context context)
+    {
+        PackageManager packageManager = context.getPackageManager();
+        boolean hash;
+        try
+        {
+            packageManager.getPackageInfo(MyPackage, 0);
+            hash = true;
+        }
+        catch (PackageManager.NameNotFoundException e)
+        {
+            hash = false;
+        }
+        
+        return hash;
+    } 
+	
+	/**
+	 * Returns the text after the last dot: "a.tar.gz" gives "gz". With no dot, the whole name
+	 * comes back. "name." gives "name", because split drops trailing empty strings.
+	 */
+	public static String getFileExt(String filename) {
+		String[] filenameArray = filename.split("\\.");
+		return filenameArray[filenameArray.length-1];
+	}
+	
+	public static int getTimerTheme(Context context) { 
+		// устанавливаем выбранную тему из настроек
+		SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
+		int theme = R.drawable.blue;
+		// A missing key means "Ocean", but an unrecognised stored value falls back to blue. Names
+		// match ignoring case.
+		String regular = mPrefs.getString("pref_list_1","Ocean");
+		if (regular.equalsIgnoreCase("Black")) theme = R.drawable.black; 
+		else if (regular.equalsIgnoreCase("Red")) theme = R.drawable.red;
+		else if (regular.equalsIgnoreCase("Orange")) theme = R.drawable.orange;
+		else if (regular.equalsIgnoreCase("Yellow")) theme = R.drawable.yellow;
+		else if (regular.equalsIgnoreCase("Green")) theme = R.drawable.green;
+		else if (regular.equalsIgnoreCase("Blue")) theme = R.drawable.blue;
+		else if (regular.equalsIgnoreCase("Violet")) theme = R.drawable.violet;
+		else if (regular.equalsIgnoreCase("Ocean")) theme = R.drawable.ocean;
+		else if (regular.equalsIgnoreCase("Dark ocean")) theme = R.drawable.dark_ocean;
+		else if (regular.equalsIgnoreCase("Space")) theme = R.drawable.cosmos;
+		else if (regular.equalsIgnoreCase("Zele")) theme = R.drawable.zele;
+		else if (regular.equalsIgnoreCase("IOS 7")) theme = R.drawable.ios7t;
+		else if (regular.equalsIgnoreCase("Violet 2")) theme = R.drawable.violet2;
+		else if (regular.equalsIgnoreCase("Ufo")) theme = R.drawable.ufo;
+		else if (regular.equalsIgnoreCase("Blood")) theme = R.drawable.blood;
+		
+		return theme;
+	}
+}
