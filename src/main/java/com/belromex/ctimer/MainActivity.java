@@ -16,10 +16,10 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.belromex.ctimer.Stopwatch.StopWatch;
-import com.belromex.ctimer.Timer.TimerActivity;
-import com.belromex.ctimer.Timer.TimerProgress;
-import com.belromex.ctimer.Timer.TimerService;
+import com.belromex.ctimer.ui.PrefsActivity;
+import com.belromex.ctimer.ui.stopwatch.StopWatchActivity;
+import com.belromex.ctimer.ui.timer.TimerActivity;
+import com.belromex.ctimer.ui.timer.TimerService;
 
 import java.io.File;
 
@@ -57,11 +57,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
         btn_bg_color = (Button) findViewById(R.id.button_form_bg); 
         btn_bg_color.setOnClickListener(this);
         
-        final SharedPreferences pref = getSharedPreferences("Pref_File", Activity.MODE_PRIVATE);
-		String str_name = pref.getString("str_song_path", "");
-		
+		// Settings (ui.PrefsActivity) store the own sound under these names.
 		SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-		boolean own_sound = mPrefs.getBoolean("pref_use_own", false);
+		String str_name = mPrefs.getString("sound_path", "");
+		boolean own_sound = mPrefs.getBoolean("pref_own_s", false);
 		
 		File fl = new File(str_name);
 		// Non-short-circuit & evaluates both sides. An empty stored path gives a File that does
@@ -92,27 +91,19 @@ public class MainActivity extends Activity implements View.OnClickListener {
         }
         if (v == btn_Secundomer)
         {
-        	Intent RunSec = new Intent(this, StopWatch.class);
+        	Intent RunSec = new Intent(this, StopWatchActivity.class);
         	startActivity(RunSec);
         }
         if (v == btn_Timer) 
         {
-        	// While the timer service runs, the progress screen opens instead of the setup screen,
-        	// so a running countdown is not set up twice.
-        	if(TimerService.isServiceStarted){
-        		Intent RunTimer = new Intent(this, TimerProgress.class);
-        		startActivity(RunTimer);
-        		overridePendingTransition(R.anim.zoom_enter, R.anim.zoom_exit);
-        	}
-        	else
-        	{
-        		Intent RunTimer = new Intent(this, TimerActivity.class);
-        		startActivity(RunTimer);
-        		overridePendingTransition(R.anim.zoom_enter, R.anim.zoom_exit); 
-        	}
+        	// Several timers can run at once, each reached through its own notification, so the
+        	// setup screen always opens.
+        	Intent RunTimer = new Intent(this, TimerActivity.class);
+        	startActivity(RunTimer);
+        	overridePendingTransition(R.anim.zoom_enter, R.anim.zoom_exit); 
 		}
         if (v == btn_Settings) {
-			Intent IntEnt = new Intent(this, Prefs.class);
+			Intent IntEnt = new Intent(this, PrefsActivity.class);
 			startActivity(IntEnt);
 			overridePendingTransition(R.anim.zoom_enter, R.anim.zoom_exit); 
 		}
@@ -288,7 +279,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
      * killProcess, because nothing after killing the own process runs.
      */
     public static void exit(Activity activity) {
-    	if (TimerService.isServiceStarted)
+    	if (TimerService.getTimersCount() > 0)
     		activity.stopService(new Intent(activity, TimerService.class));
 		Utils.clearNotify(activity);
 		activity.finish();

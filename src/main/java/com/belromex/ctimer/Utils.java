@@ -7,12 +7,17 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.widget.Toast;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Random;
 
 public class Utils {
 	/**
@@ -24,6 +29,8 @@ public class Utils {
 	public static final String MyApp = "market://details?id=com.belromex.ctimer";
 	public static final String MyAppPro = "market://details?id=com.belromex.ctimer.pro";
 	public static final String MyPackage = "com.belromex.ctimer.pro";
+	
+	public static final Random random = new Random();
 	
 	/**
 	 * The second request replaces the first, so the effective orientation is BEHIND, following the
@@ -174,9 +181,10 @@ public class Utils {
 		// устанавливаем выбранную тему из настроек
 		SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 		int theme = R.drawable.blue;
-		// A missing key means "Ocean", but an unrecognised stored value falls back to blue. Names
-		// match ignoring case.
-		String regular = mPrefs.getString("pref_list_1","Ocean");
+		// Settings store the position in R.array.theme_user, whose first name is "Ocean", so a
+		// missing key means "Ocean"; an unrecognised name falls back to blue. Names match ignoring
+		// case.
+		String regular = context.getResources().getStringArray(R.array.theme_user)[(int) mPrefs.getLong("pref_theme", 0)];
 		if (regular.equalsIgnoreCase("Black")) theme = R.drawable.black; 
 		else if (regular.equalsIgnoreCase("Red")) theme = R.drawable.red;
 		else if (regular.equalsIgnoreCase("Orange")) theme = R.drawable.orange;
@@ -194,5 +202,56 @@ public class Utils {
 		else if (regular.equalsIgnoreCase("Blood")) theme = R.drawable.blood;
 		
 		return theme;
+	}
+	
+	/**
+	 * Gives the activity's window the background of the chosen theme.
+	 */
+	public static void setAppTheme(Activity activity) {
+		activity.getWindow().setBackgroundDrawableResource(getTimerTheme(activity));
+	}
+	
+	public static void showInfo(Context context, String text) {
+		Toast.makeText(context, text, Toast.LENGTH_LONG).show();
+	}
+	
+	/**
+	 * The file path of a picked file: a file: Uri's own path, or the MediaStore data column of a
+	 * content: Uri; null when neither gives one.
+	 */
+	public static String getPath(Context context, Uri uri) {
+		if ("file".equalsIgnoreCase(uri.getScheme())) return uri.getPath();
+		String path = null;
+		Cursor cursor = context.getContentResolver().query(uri, new String[] { MediaStore.MediaColumns.DATA }, null, null, null);
+		if (cursor != null) {
+			if (cursor.moveToFirst()) path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
+			cursor.close();
+		}
+		return path;
+	}
+	
+	// The read/write helpers below use the default preferences, as PrefReadDefaultB does.
+	public static boolean readBool(Context c, String param, boolean deflt) {
+		return PreferenceManager.getDefaultSharedPreferences(c).getBoolean(param, deflt);
+	}
+	
+	public static void writeBool(Context c, String param, boolean val) {
+		PreferenceManager.getDefaultSharedPreferences(c).edit().putBoolean(param, val).commit();
+	}
+	
+	public static long readLong(Context c, String param, long deflt) {
+		return PreferenceManager.getDefaultSharedPreferences(c).getLong(param, deflt);
+	}
+	
+	public static void writeLong(Context c, String param, long val) {
+		PreferenceManager.getDefaultSharedPreferences(c).edit().putLong(param, val).commit();
+	}
+	
+	public static String readString(Context c, String param, String deflt) {
+		return PreferenceManager.getDefaultSharedPreferences(c).getString(param, deflt);
+	}
+	
+	public static void writeString(Context c, String param, String val) {
+		PreferenceManager.getDefaultSharedPreferences(c).edit().putString(param, val).commit();
 	}
 }

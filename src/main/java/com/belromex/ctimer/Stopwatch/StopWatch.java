@@ -30,6 +30,7 @@ import com.belromex.ctimer.Utils;
 import com.google.ads.AdRequest;
 import com.google.ads.AdSize;
 import com.google.ads.AdView;
+import com.belromex.ctimer.ui.stopwatch.SuperChrono;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,7 +57,7 @@ public class StopWatch extends Activity implements View.OnClickListener {
     private static boolean SecStarted = false;
     public LinearLayout LinearLayout_bg_red_sec;
 
-    private SuperChronometer mChronometer;
+    private SuperChrono mChronometer;
     private KeyguardManager keyguardManager;
     private boolean lock_screen_enabled = false;
     private long last_pause = 0;
@@ -88,7 +89,7 @@ public class StopWatch extends Activity implements View.OnClickListener {
         btn_Menu.setTypeface(null, Typeface.BOLD);
         btn_Krug.setTypeface(null, Typeface.BOLD);
 
-        mChronometer = (SuperChronometer) findViewById(R.id.chronometer);
+        mChronometer = (SuperChrono) findViewById(R.id.chronometer);
         mChronometer.setTextColor(Color.parseColor("#ffffff"));
 
         myScroll = (ScrollView) findViewById(R.id.myscral);

@@ -31,8 +31,10 @@ import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.belromex.ctimer.About;
+import com.belromex.ctimer.MainActivity;
 import com.belromex.ctimer.R;
-import com.belromex.ctimer.tools.Utils;
+import com.belromex.ctimer.Utils;
 
 public class PrefsActivity extends AppCompatActivity implements OnClickListener {
 

@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.belromex.ctimer.R;
-import com.belromex.ctimer.tools.Utils;
+import com.belromex.ctimer.Utils;
 
 import java.io.File;
 

@@ -11,8 +11,8 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.belromex.ctimer.R;
-import com.belromex.ctimer.tools.Utils;
-import com.belromex.ctimer.ui.MainActivity;
+import com.belromex.ctimer.Utils;
+import com.belromex.ctimer.MainActivity;
 
 /**
  * Shows a running timer's remaining time, refreshed once a second, with pause/continue and stop
