@@ -30,6 +30,9 @@ public class StopwatchService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		// Back while running hands off twice (close() and onPause); a second count on top of the
+		// running one would add the time again.
+		if (isRunning) return Service.START_NOT_STICKY;
 		isRunning = true;
 		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_DISPLAY);
 		notification = showNotification();
