@@ -87,6 +87,9 @@ public class WidgetStopWatch extends AppWidgetProvider {
 			for (int appWidgetID : ids) {
 				updateWidget(context, appWidgetManager, appWidgetID);
 			}
+			// One count a tick, however many widgets show it.
+			if (is_started)
+				counter += 1;
 
 		} else if (intent.getAction().equalsIgnoreCase(ACTION_START)) {
 			// START toggles, so the start button also pauses. RESET clears counter, while STOP
@@ -134,11 +137,10 @@ public class WidgetStopWatch extends AppWidgetProvider {
 		remoteViews.setOnClickPendingIntent(R.id.button_widget_stop,
 				actionPendingIntent_stop);
 
-		// The text is set before incrementing, so the first tick after starting from zero shows
-		// 00:00:00 and the display trails counter by one.
+		// The text is set before the tick's increment, so the first tick after starting from zero
+		// shows 00:00:00 and the display trails counter by one.
 		if (is_started) {
 			remoteViews.setTextViewText(R.id.text_stopwatch, getFormatTime());
-			counter += 1;
 		} else {
 			if (counter == 0) {
 				remoteViews.setTextViewText(R.id.text_stopwatch, "00:00:00");

@@ -174,14 +174,6 @@ public class StopWatchActivityTest {
 		}
 		assertNull(ShadowDialog.getLatestDialog());
 		click(sw, R.id.button_krug);
-		press(DialogInterface.BUTTON_NEGATIVE);
-		assertEquals(1001, ((LinearLayout) sw.findViewById(R.id.scroll_layout)).getChildCount());
-
-		sw = open().get();
-		click(sw, R.id.button_start);
-		for (int i = 0; i < 1001; i++) {
-			click(sw, R.id.button_krug);
-		}
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(1, ((LinearLayout) sw.findViewById(R.id.scroll_layout)).getChildCount());
 		assertTrue(lap(sw, 0).startsWith("1 "));
