@@ -99,9 +99,10 @@ public class DialogActivity extends AppCompatActivity implements
 	private void preparePlayer() {
 		// The default volume is half the alarm stream maximum, using integer division. A maximum
 		// of 7 gives 3.
-		long def = ((AudioManager) getBaseContext().getSystemService(
+		int max = ((AudioManager) getBaseContext().getSystemService(
 				Context.AUDIO_SERVICE))
-				.getStreamMaxVolume(AudioManager.STREAM_ALARM) / 2;
+				.getStreamMaxVolume(AudioManager.STREAM_ALARM);
+		long def = max / 2;
 		long sound_volume = Utils.readLong(this, "pref_sound_volume", def);
 		boolean custom_sound = Utils.readBool(this, "pref_own_s", false);
 		String str_name = Utils.readString(this, "sound_path", "");
@@ -124,7 +125,8 @@ public class DialogActivity extends AppCompatActivity implements
 		}
 		// Looping keeps the alarm sounding until a button or Back stops it.
 		mediaPlayer.setLooping(true);
-		mediaPlayer.setVolume(sound_volume, sound_volume);
+		// The stored level is on the alarm stream's scale; the player takes a gain from 0 to 1.
+		mediaPlayer.setVolume(sound_volume / (float) max, sound_volume / (float) max);
 	}
 
 	private void stopPlayer() {

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -44,6 +45,8 @@ public class StopWatchActivityTest {
 
 	@Before
 	public void setUp() {
+		// opening a screen would move the clock by a frame otherwise
+		ShadowChoreographer.setFrameDelay(Duration.ZERO);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		results.getParentFile().mkdirs();
 		results.delete();
@@ -162,7 +165,7 @@ public class StopWatchActivityTest {
 		click(sw, R.id.button_krug);
 		waitFor(3);
 		click(sw, R.id.button_krug);
-		assertTrue(lap(sw, 0).startsWith("2 00:00:05,0"));
+		assertEquals("2 00:00:05,000", lap(sw, 0));
 	}
 
 	@Test
