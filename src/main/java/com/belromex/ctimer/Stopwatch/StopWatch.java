@@ -27,10 +27,10 @@ import com.belromex.ctimer.About;
 import com.belromex.ctimer.MainActivity;
 import com.belromex.ctimer.R;
 import com.belromex.ctimer.Utils;
+import com.belromex.ctimer.ui.stopwatch.SuperChrono;
 import com.google.ads.AdRequest;
 import com.google.ads.AdSize;
 import com.google.ads.AdView;
-import com.belromex.ctimer.ui.stopwatch.SuperChrono;
 
 import java.io.File;
 import java.io.FileOutputStream;
