@@ -232,7 +232,7 @@ public class Utils {
 	
 	// The read/write helpers below use the default preferences, as PrefReadDefaultB does.
 	public static boolean readBool(Context c, String param, boolean deflt) {
-		return PreferenceManager.getDefaultSharedPreferences(c).getBoolean(param, deflt);
+		return PrefReadDefaultB(c, param, deflt);
 	}
 	
 	public static void writeBool(Context c, String param, boolean val) {
