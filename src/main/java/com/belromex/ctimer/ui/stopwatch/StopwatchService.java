@@ -63,20 +63,20 @@ public class StopwatchService extends Service {
 	@Override
 	public void onDestroy() {
 		isRunning = false;
-		// Reset so that the next start's setBase begins from zero.
-		milliseconds = 0;
 		stopwatchTask.cancel = true;
 		try {
 			// Waits for the loop to exit before the notification is removed.
 			stopwatchTask.join();
 		} catch (InterruptedException e) {
 		}
+		// Reset once the loop has ended, so that the next start's setBase begins from zero.
+		milliseconds = 0;
 		stopForeground(true);
 	}
 
 	// Counts elapsed time and refreshes the foreground notification about once per second
 	private class StopwatchTask extends Thread {
-		public boolean cancel = false;
+		public volatile boolean cancel = false;
 		private final long start_ms = System.currentTimeMillis();
 		private final int DELAY = 1000;
 		private long update_counter;

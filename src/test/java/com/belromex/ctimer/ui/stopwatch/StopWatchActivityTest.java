@@ -227,11 +227,11 @@ public class StopWatchActivityTest {
 		Intent again = shadowOf(sw).getNextStartedService();
 		ServiceController<StopwatchService> service = Robolectric.buildService(StopwatchService.class, handOff).create().startCommand(0, 1);
 		service.withIntent(again).startCommand(0, 2);
-		// the service counts on the wall clock, on its own thread
-		for (int i = 0; i < 100 && shadowOf(service.get()).getLastForegroundNotification() == null; i++) {
+		// the service counts on the wall clock, on its own thread, a second per update
+		for (int i = 0; i < 100 && StopwatchService.milliseconds < 92000; i++) {
 			Thread.sleep(100);
 		}
-		assertTrue(StopwatchService.milliseconds >= 91000 && StopwatchService.milliseconds < 100000);
+		assertTrue(StopwatchService.milliseconds >= 92000 && StopwatchService.milliseconds < 100000);
 		assertEquals("00:01:3", shadowOf(service.get()).getLastForegroundNotification().extras.getString("android.title").substring(0, 7));
 
 		StopWatchActivity back = open().get();
@@ -240,6 +240,8 @@ public class StopWatchActivityTest {
 		assertTrue(shown(back).startsWith("00:01:3"));
 		service.destroy();
 		assertFalse(StopwatchService.isRunning);
+		// the next trip adds its hand-off to this count
+		assertEquals(0, StopwatchService.milliseconds);
 
 		// with the notification setting off, nothing is handed off
 		Utils.writeBool(back, "pref_notification", false);
