@@ -230,13 +230,14 @@ public class Utils {
 		return path;
 	}
 	
-	// The read/write helpers below use the default preferences, as PrefReadDefaultB does.
+	// The read/write helpers below use the default preferences, as PrefReadDefaultB and
+	// PrefWriteDefault do.
 	public static boolean readBool(Context c, String param, boolean deflt) {
 		return PrefReadDefaultB(c, param, deflt);
 	}
 	
 	public static void writeBool(Context c, String param, boolean val) {
-		PreferenceManager.getDefaultSharedPreferences(c).edit().putBoolean(param, val).commit();
+		PrefWriteDefault(c, param, "Boolean", val, null, 0);
 	}
 	
 	public static long readLong(Context c, String param, long deflt) {
@@ -252,6 +253,6 @@ public class Utils {
 	}
 	
 	public static void writeString(Context c, String param, String val) {
-		PreferenceManager.getDefaultSharedPreferences(c).edit().putString(param, val).commit();
+		PrefWriteDefault(c, param, "String", false, val, 0);
 	}
 }
