@@ -17,4 +17,8 @@ public class AdView extends View {
 	/** Requests nothing: no ad arrives. */
 	public void loadAd(AdRequest request) {
 	}
+
+	/** Holds nothing to let go of. */
+	public void destroy() {
+	}
 }

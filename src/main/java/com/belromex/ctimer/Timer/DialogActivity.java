@@ -22,6 +22,7 @@ public class DialogActivity extends Activity implements View.OnClickListener {
 
 	private Button btn_yes, btn_no;
 	private MediaPlayer mMediaPlayer;
+	private int originalVolume;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -85,7 +86,7 @@ public class DialogActivity extends Activity implements View.OnClickListener {
 	@SuppressWarnings("deprecation")
 	public void playSound() {
 		final AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		final int originalVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+		originalVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		// The stored volume defaults to the current music volume. It is applied to the music
 		// stream before playback starts.
 		int setVolume = (int) Utils.PrefReadLong(this, "app", "volume_sound", originalVolume);
@@ -134,6 +135,13 @@ public class DialogActivity extends Activity implements View.OnClickListener {
 		// Stops only a player that is actually playing; a null player is skipped.
 		if (null != mMediaPlayer && mMediaPlayer.isPlaying()) {
 			mMediaPlayer.stop();
+		}
+		// A looping player never completes, so the music volume from before playSound is given
+		// back here, and the player released.
+		if (null != mMediaPlayer) {
+			mMediaPlayer.release();
+			mMediaPlayer = null;
+			((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
 		}
 	}
 

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.belromex.ctimer.About;
 import com.belromex.ctimer.R;
@@ -123,11 +124,12 @@ public class TimerActivity extends Activity implements View.OnClickListener {
 		m_plus.setTypeface(null, Typeface.BOLD);
 		s_minus.setTypeface(null, Typeface.BOLD);
 		s_plus.setTypeface(null, Typeface.BOLD);
-		// Enter in any field starts the timer and consumes the key.
+		// Enter in any field starts the timer once, on key down, and consumes both events.
 		h_count.setOnKeyListener(new View.OnKeyListener() {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if (KeyEvent.KEYCODE_ENTER == keyCode) {
-					startTimerNow();
+					if (event.getAction() == KeyEvent.ACTION_DOWN)
+						startTimerNow();
 					return true;
 				}
 				return false;
@@ -136,7 +138,8 @@ public class TimerActivity extends Activity implements View.OnClickListener {
 		m_count.setOnKeyListener(new View.OnKeyListener() {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if (KeyEvent.KEYCODE_ENTER == keyCode) {
-					startTimerNow();
+					if (event.getAction() == KeyEvent.ACTION_DOWN)
+						startTimerNow();
 					return true;
 				}
 				return false;
@@ -145,7 +148,8 @@ public class TimerActivity extends Activity implements View.OnClickListener {
 		s_count.setOnKeyListener(new View.OnKeyListener() {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if (KeyEvent.KEYCODE_ENTER == keyCode) {
-					startTimerNow();
+					if (event.getAction() == KeyEvent.ACTION_DOWN)
+						startTimerNow();
 					return true;
 				}
 				return false;
@@ -228,13 +232,17 @@ public class TimerActivity extends Activity implements View.OnClickListener {
 					}
 					if (i == 1) {
 						try {
-							// Fields are written one at a time, so a parse failure in a later
-							// field leaves the earlier ones already saved.
-							Utils.PrefWriteLong(TimerActivity.this, "app", "h_count", Long.parseLong(h_count.getText().toString()));
-							Utils.PrefWriteLong(TimerActivity.this, "app", "m_count", Long.parseLong(m_count.getText().toString()));
-							Utils.PrefWriteLong(TimerActivity.this, "app", "s_count", Long.parseLong(s_count.getText().toString()));
+							// All three fields are parsed before any is written, so a parse failure
+							// saves none of them.
+							long h = Long.parseLong(h_count.getText().toString());
+							long m = Long.parseLong(m_count.getText().toString());
+							long s = Long.parseLong(s_count.getText().toString());
+							Utils.PrefWriteLong(TimerActivity.this, "app", "h_count", h);
+							Utils.PrefWriteLong(TimerActivity.this, "app", "m_count", m);
+							Utils.PrefWriteLong(TimerActivity.this, "app", "s_count", s);
 						} catch (Exception e) {
 							e.printStackTrace();
+							Toast.makeText(TimerActivity.this, R.string.app_error, Toast.LENGTH_LONG).show();
 						}
 					}
 
@@ -276,9 +284,8 @@ public class TimerActivity extends Activity implements View.OnClickListener {
 		} else {
 			String hh = h_count.getText().toString();
 			if (!Utils.isEmpty(hh)) {
-				// Text beginning with "0" counts as 0, so "05" gives 0. A parse failure also gives
-				// 0.
-				if (!hh.startsWith("0")) {
+				// Text of zeros only counts as 0, and "05" gives 5. A parse failure also gives 0.
+				if (!hh.matches("0+")) {
 					try {
 						TimerService.Hour = Long.parseLong(hh);
 					} catch (Exception e) {
@@ -291,7 +298,7 @@ public class TimerActivity extends Activity implements View.OnClickListener {
 
 			String mm = m_count.getText().toString();
 			if (!Utils.isEmpty(mm)) {
-				if (!mm.startsWith("0")) {
+				if (!mm.matches("0+")) {
 					try {
 						TimerService.Min = Long.parseLong(mm);
 					} catch (Exception e) {
@@ -311,7 +318,7 @@ public class TimerActivity extends Activity implements View.OnClickListener {
 				TimerService.Min = 1;
 
 			if (!Utils.isEmpty(ss)) {
-				if (!ss.startsWith("0")) {
+				if (!ss.matches("0+")) {
 					try {
 						TimerService.Sec = Long.parseLong(ss);
 					} catch (Exception e) {

@@ -118,6 +118,7 @@ public class TimerProgress extends Activity implements View.OnClickListener {
 				TimerService.isPaused = false;
 				startService(new Intent(TimerProgress.this, TimerService.class));
 				btn_stop.setText(R.string.app_str11);
+				btn_pause.setText(R.string.app_str9);
 			}
 
 		}
@@ -140,6 +141,19 @@ public class TimerProgress extends Activity implements View.OnClickListener {
 			break;
 		}
 		return false;
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The statics let go of this screen once it is gone; TimerService checks them for null.
+		if (this_activity == this) {
+			this_activity = null;
+			timer_v = null;
+			btn_stop = null;
+		}
+		if (adview != null)
+			adview.destroy();
+		super.onDestroy();
 	}
 
 	@Override

@@ -28,6 +28,7 @@ public class TimerService extends IntentService {
 
 	private PowerManager pm;
 	private PowerManager.WakeLock wakeLock;
+	private KeyguardManager.KeyguardLock kl;
 
 	public static long Hour;
 	public static long Min;
@@ -64,8 +65,8 @@ public class TimerService extends IntentService {
 	}
 
 	/**
-	 * pm and wakeLock are only assigned in unlock(), so they are non-null only after a countdown
-	 * has finished.
+	 * pm, wakeLock and kl are only assigned in unlock(), so they are non-null only after a
+	 * countdown has finished.
 	 */
 	public void onDestroy() {
 		stopTimer();
@@ -74,6 +75,8 @@ public class TimerService extends IntentService {
 		if (pm != null)
 			if (wakeLock != null)
 				wakeLock.release();
+		if (kl != null)
+			kl.reenableKeyguard();
 	}
 
 	public void startCTimer(long Val_Hour, long Val_Min, long Val_Sec) {
@@ -161,11 +164,11 @@ public class TimerService extends IntentService {
 
 		/**
 		 * Disables the keyguard and wakes the screen, so the dialog started after this call shows
-		 * on a locked device.
+		 * on a locked device. onDestroy enables the keyguard again.
 		 */
 		private void unlock() {
 			KeyguardManager km = (KeyguardManager) getSystemService("keyguard");
-			final KeyguardManager.KeyguardLock kl = km.newKeyguardLock("KeyguardLock");
+			kl = km.newKeyguardLock("KeyguardLock");
 			kl.disableKeyguard();
 
 			pm = (PowerManager) getSystemService(POWER_SERVICE);

@@ -139,4 +139,10 @@ public class DialogActivity extends AppCompatActivity implements
 		stopPlayer();
 		finish();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mediaPlayer.release();
+	}
 }

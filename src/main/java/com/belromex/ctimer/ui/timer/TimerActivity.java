@@ -178,15 +178,18 @@ public class TimerActivity extends AppCompatActivity implements
 								edit_sec.setText(Long.toString(Sec));
 								break;
 							case 1:
-								Utils.writeLong(TimerActivity.this, "h_count",
-										Long.parseLong(edit_hour.getText()
-												.toString()));
-								Utils.writeLong(TimerActivity.this, "m_count",
-										Long.parseLong(edit_min.getText()
-												.toString()));
-								Utils.writeLong(TimerActivity.this, "s_count",
-										Long.parseLong(edit_sec.getText()
-												.toString()));
+								// All three are parsed before any is written: an empty field saves
+								// nothing and shows an error.
+								try {
+									long h = Long.parseLong(edit_hour.getText().toString());
+									long m = Long.parseLong(edit_min.getText().toString());
+									long s = Long.parseLong(edit_sec.getText().toString());
+									Utils.writeLong(TimerActivity.this, "h_count", h);
+									Utils.writeLong(TimerActivity.this, "m_count", m);
+									Utils.writeLong(TimerActivity.this, "s_count", s);
+								} catch (NumberFormatException e) {
+									Utils.showInfo(TimerActivity.this, getString(R.string.app_error));
+								}
 								break;
 							case 2:
 								Hour = 0;

@@ -69,13 +69,16 @@ public class TimerProgress extends AppCompatActivity implements
 				}
 			}
 		}
-		// A new polling thread is started on every resume.
+		// A new polling thread is started on every resume, in place of the one before.
 		initUpdateThread();
 	}
 
 	private void initUpdateThread() {
 		// A background thread polls the timer, and views are updated only through runOnUiThread on
-		// the main thread.
+		// the main thread. A poller still running is stopped first, so only one ever polls.
+		if (update_thread != null) {
+			update_thread.interrupt();
+		}
 		update_thread = new Thread(new Runnable() {
 			private TimerService.CTimerTask current;
 

@@ -34,6 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -241,6 +242,12 @@ public class TimerTest {
 		type(setup, "7", "8", "9");
 		preset(setup, 0);
 		assertFields(setup, "0:0:0");
+		// a cleared field: an error, and the preset kept whole
+		type(setup, "7", "", "9");
+		preset(setup, 1);
+		assertEquals(app.getString(R.string.app_error), ShadowToast.getTextOfLatestToast());
+		preset(setup, 0);
+		assertFields(setup, "0:0:0");
 	}
 
 	@Test
@@ -299,6 +306,18 @@ public class TimerTest {
 		assertGone(r, true);
 		assertTrue(p.isFinishing());
 		next(MainActivity.class);
+	}
+
+	@Test
+	public void progressLeftAndShownAgainPollsOnceAndNotAfterItCloses() throws Exception {
+		deliver(startFromSetup("0", "0", "10", "Tea"));
+		ActivityController<TimerProgress> c = Robolectric.buildActivity(TimerProgress.class, next(TimerProgress.class)).setup();
+		waitFor(() -> text(c.get(), R.id.TimerView).equals("00:00:10"));
+		c.pause().resume().pause().stop().destroy();
+		idle(3000);
+		Thread.sleep(1500);
+		idle(0);
+		assertEquals("00:00:10", text(c.get(), R.id.TimerView));
 	}
 
 	@Test
