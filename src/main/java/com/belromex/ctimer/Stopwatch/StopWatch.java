@@ -61,6 +61,7 @@ public class StopWatch extends Activity implements View.OnClickListener {
     private KeyguardManager keyguardManager;
     private boolean lock_screen_enabled = false;
     private long last_pause = 0;
+    private AdView adView;
 
     final int MENU_ABOUT = 1;
 
@@ -116,8 +117,9 @@ public class StopWatch extends Activity implements View.OnClickListener {
     public void onResume() {
         super.onResume();
 
-        if (!Utils.hasPro(StopWatch.this)) {
-            AdView adView = new AdView(StopWatch.this, AdSize.BANNER,
+        // The banner is built once per instance even though onResume repeats.
+        if (!Utils.hasPro(StopWatch.this) && adView == null) {
+            adView = new AdView(StopWatch.this, AdSize.BANNER,
                     "YOUR_AD_UNIT_ID");
             LinearLayout layout = (LinearLayout) findViewById(R.id.stopwatch_ad);
             layout.addView(adView);
@@ -201,9 +203,9 @@ public class StopWatch extends Activity implements View.OnClickListener {
         if (v == btn_Krug) {
             if (SecStarted == true) {
                 int MAX_LAPS = 500;
-                // Laps up to 500 are added directly. At exactly 500 a dialog asks first. Once laps
-                // passes 500, neither branch matches, so further lap presses do nothing.
-                if (laps < MAX_LAPS) {
+                // Laps are added directly, but at exactly 500 a dialog asks first. Past 500 (after
+                // "no") they are added directly again.
+                if (laps != MAX_LAPS) {
                     addResult();
                 } else if (laps == MAX_LAPS) {
                     AlertDialog.Builder alertDialog;
@@ -274,11 +276,14 @@ public class StopWatch extends Activity implements View.OnClickListener {
         if (!file.exists()) {
             try {
                 FileOutputStream ofstream = new FileOutputStream(file);
-                ofstream.write(getStringFromResults().getBytes());
-                // The trailing " \n" matches the terminator used when appending.
-                ofstream.write(" \n".getBytes());
-                ofstream.flush();
-                ofstream.close();
+                try {
+                    ofstream.write(getStringFromResults().getBytes());
+                    // The trailing " \n" matches the terminator used when appending.
+                    ofstream.write(" \n".getBytes());
+                    ofstream.flush();
+                } finally {
+                    ofstream.close();
+                }
                 Toast.makeText(StopWatch.this,
                         getString(R.string.sec_results_saved), 1).show();
                 if (share) {
@@ -319,10 +324,13 @@ public class StopWatch extends Activity implements View.OnClickListener {
 
                                 // Appended blocks carry a header with the date, so several
                                 // sessions can be told apart in one file.
-                                f.append("[CTimer] " + Utils.getDate() + " ");
-                                f.append(getStringFromResults() + " \n");
-                                f.flush();
-                                f.close();
+                                try {
+                                    f.append("[CTimer] " + Utils.getDate() + " ");
+                                    f.append(getStringFromResults() + " \n");
+                                    f.flush();
+                                } finally {
+                                    f.close();
+                                }
                                 Toast.makeText(
                                         StopWatch.this,
                                         getString(R.string.sec_results_saved),
@@ -468,7 +476,7 @@ public class StopWatch extends Activity implements View.OnClickListener {
     // обработка нажатия кн НАЗАД
     @Override
     public void onBackPressed() {
-        SecStarted = false;
+        // SecStarted is cleared only when the screen really goes; "no" keeps it running.
         if (lock_screen_enabled) {
             AlertDialog.Builder alertDialog;
             if (Utils.getAndroidVer() > 10) {
@@ -484,12 +492,14 @@ public class StopWatch extends Activity implements View.OnClickListener {
             alertDialog.setPositiveButton(R.string.app_str13,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
+                            SecStarted = false;
                             MainActivity.exit(StopWatch.this);
                         }
                     });
             AlertDialog dialog = alertDialog.create();
             dialog.show();
         } else {
+            SecStarted = false;
             finish();
         }
     }

@@ -7,17 +7,20 @@ import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.widget.RemoteViews;
 
 import com.belromex.ctimer.R;
 
 /**
- * Stopwatch widget driven by a repeating 1 s alarm. counter and is_started are static, so they
- * last only as long as the process and are shared by every instance of the widget.
+ * Stopwatch widget redrawn by a repeating 1 s alarm. counter, last_count and is_started are
+ * static, so they last only as long as the process and are shared by every instance of the widget.
  */
 public class WidgetStopWatch extends AppWidgetProvider {
 	// Stopwatch item
 	private static long counter = 0;
+	// elapsedRealtime of the last second counted
+	private static long last_count = 0;
 	private static boolean is_started = false;
 
 	public static String ACTION_RESET = "ActionReset";
@@ -39,8 +42,8 @@ public class WidgetStopWatch extends AppWidgetProvider {
 		AlarmManager alarmManager = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
 
-		// RTC alarms do not wake the device, so ticks, and with them counting, stop while it
-		// sleeps.
+		// RTC alarms do not wake the device, so ticks stop while it sleeps; the count still
+		// follows the clock at the next one. The system may also space them wider than 1 s.
 		alarmManager.setRepeating(AlarmManager.RTC, System.currentTimeMillis(),
 				1000, pIntent);
 	}
@@ -87,17 +90,22 @@ public class WidgetStopWatch extends AppWidgetProvider {
 			for (int appWidgetID : ids) {
 				updateWidget(context, appWidgetManager, appWidgetID);
 			}
-			// One count a tick, however many widgets show it.
-			if (is_started)
-				counter += 1;
+			// One count a tick, however many widgets show it, of every whole second since the last.
+			if (is_started) {
+				long seconds = (SystemClock.elapsedRealtime() - last_count) / 1000;
+				counter += seconds;
+				last_count += seconds * 1000;
+			}
 
 		} else if (intent.getAction().equalsIgnoreCase(ACTION_START)) {
 			// START toggles, so the start button also pauses. RESET clears counter, while STOP
 			// keeps it.
 			if (is_started)
 				is_started = false;
-			else
+			else {
 				is_started = true;
+				last_count = SystemClock.elapsedRealtime();
+			}
 		} else if (intent.getAction().equalsIgnoreCase(ACTION_RESET)) {
 			counter = 0;
 			is_started = false;

@@ -22,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
+import java.time.Duration;
+
 @RunWith(RobolectricTestRunner.class)
 public class WidgetStopWatchTest {
 	private final Application context = RuntimeEnvironment.getApplication();
@@ -41,11 +43,13 @@ public class WidgetStopWatchTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	// each tick a second after the one before
 	private void tick(int times) throws Exception {
 		for (int i = 0; i < times; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 			alarms.peekNextScheduledAlarm().operation.send();
+			shadowOf(Looper.getMainLooper()).idle();
 		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private String shown(int widget) {
@@ -69,6 +73,14 @@ public class WidgetStopWatchTest {
 		tick(5026);
 		assertEquals("01:23:45", shown(id));
 		assertEquals("01:23:45", shown(second));
+	}
+
+	@Test
+	public void aLateTickCountsAllTheTimeSinceTheOneBefore() throws Exception {
+		send(WidgetStopWatch.ACTION_START);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+		tick(2);
+		assertEquals("00:01:01", shown(id));
 	}
 
 	@Test

@@ -181,6 +181,7 @@ public class StopWatchActivity extends AppCompatActivity implements View.OnClick
 							startActivity(intent);
 						}
 						catch (Exception e) {
+							Utils.showInfo(StopWatchActivity.this, getString(R.string.app_error));
 						}
 					}
 					if (i == MENU_SAVE) {
@@ -224,8 +225,9 @@ public class StopWatchActivity extends AppCompatActivity implements View.OnClick
 		if (view == button_lap) {
 			if (stopwatch_started) {
 				// At exactly 1000 laps the user is asked whether to clear the list first. Yes
-				// clears the laps without stopping the chronometer. No adds the lap anyway.
-				if (laps < 1000) {
+				// clears the laps without stopping the chronometer. No adds the lap anyway, and the
+				// laps after it are added directly.
+				if (laps != 1000) {
 					addResult();
 				} else if (laps == 1000) {
 					AlertDialog.Builder alertDialog = new AlertDialog.Builder(this, R.style.AlertDialogStyle);
@@ -343,13 +345,16 @@ public class StopWatchActivity extends AppCompatActivity implements View.OnClick
 				Utils.getDate());
 		// This is the same path the MENU_OPEN entry opens.
 		FileWriter writer = new FileWriter(Utils.SD_CARD + "/CTimer.txt", append);
-		writer.append(title);
-		for (String res_string : results_list) {
-			String text = String.format("%s\n", res_string);
-			writer.append(text);
+		try {
+			writer.append(title);
+			for (String res_string : results_list) {
+				String text = String.format("%s\n", res_string);
+				writer.append(text);
+			}
+			writer.flush();
+		} finally {
+			writer.close();
 		}
-		writer.flush();
-		writer.close();
 	}
 
 	private void addResult() {

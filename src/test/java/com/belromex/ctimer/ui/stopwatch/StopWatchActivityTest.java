@@ -180,6 +180,14 @@ public class StopWatchActivityTest {
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(1, ((LinearLayout) sw.findViewById(R.id.scroll_layout)).getChildCount());
 		assertTrue(lap(sw, 0).startsWith("1 "));
+
+		// No keeps the list, and the laps after it are added too
+		for (int i = 1; i < 1001; i++) {
+			click(sw, R.id.button_krug);
+		}
+		press(DialogInterface.BUTTON_NEGATIVE);
+		click(sw, R.id.button_krug);
+		assertTrue(lap(sw, 0).startsWith("1002 "));
 	}
 
 	@Test
