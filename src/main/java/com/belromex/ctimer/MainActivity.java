@@ -2,6 +2,7 @@ package com.belromex.ctimer;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -218,7 +219,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	        @Override
 	        public void onClick(DialogInterface dialog, int which) {
 	        	Utils.PrefWriteBool(MainActivity.this, "rate_bar", "clicked", true);
-	        	startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Utils.MyApp)));
+	        	// With no app store to open the link, the exit still runs.
+	        	try {
+	        		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Utils.MyApp)));
+	        	} catch (ActivityNotFoundException e) {
+	        	}
 	        	MainActivity.exit(MainActivity.this);
 	       }});
 		

@@ -1,6 +1,7 @@
 package com.belromex.ctimer;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -19,13 +20,13 @@ public class Prefs extends PreferenceActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-
-		addPreferencesFromResource(R.xml.preferences);
-		
+		// The theme is set before super.onCreate and the preferences inflate, so they take it.
 		if (Utils.getAndroidVer() > 10) {
 			this.setTheme(android.R.style.Theme_Holo);
 		}
+		super.onCreate(savedInstanceState);
+
+		addPreferencesFromResource(R.xml.preferences);
 
 		// Each key must exist in R.xml.preferences. findPreference returns null for a missing key,
 		// and the listener setup below would then throw.
@@ -60,7 +61,12 @@ public class Prefs extends PreferenceActivity {
 		button3.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Utils.MyApp)));
+				// With no app store to open the link, a toast shows instead of a crash.
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Utils.MyApp)));
+				} catch (ActivityNotFoundException e) {
+					Toast.makeText(getBaseContext(), R.string.app_error, Toast.LENGTH_LONG).show();
+				}
 				return true;	
 			}
 		});

@@ -134,6 +134,16 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void rateWithoutAnAppStoreStillExits() {
+		MainActivity main = start();
+		main.getSharedPreferences("app_query_dialogs", 0).edit().putInt("num_launch_rate", 7).commit();
+		backTitle(main);
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+	}
+
+	@Test
 	public void withTheProPackageTheBuyPromptIsSkipped() {
 		PackageInfo pro = new PackageInfo();
 		pro.packageName = Utils.MyPackage;

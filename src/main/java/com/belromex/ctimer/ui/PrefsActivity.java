@@ -171,7 +171,12 @@ public class PrefsActivity extends AppCompatActivity implements OnClickListener 
         	finish();
         	break;
         case R.id.action_rate:
-        	startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.belromex.ctimer")));
+        	// With no app store to open the link, an error shows instead.
+        	try {
+        		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.belromex.ctimer")));
+        	} catch (ActivityNotFoundException ex) {
+        		Utils.showInfo(this, getString(R.string.app_error));
+        	}
         	break;
         case R.id.action_about:
             final Intent intent = new Intent(this, About.class);

@@ -247,6 +247,10 @@ public class PrefsActivityTest {
 		assertEquals("market://details?id=com.belromex.ctimer", rate.getDataString());
 		menu.performIdentifierAction(R.id.action_about, 0);
 		assertEquals(About.class.getName(), shadowOf(prefs).getNextStartedActivity().getComponent().getClassName());
+		// no app store to open the link: an error, not a crash
+		shadowOf(context).checkActivities(true);
+		menu.performIdentifierAction(R.id.action_rate, 0);
+		assertEquals(context.getString(R.string.app_error), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
