@@ -2,6 +2,7 @@ package com.belromex.ctimer;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
@@ -14,7 +15,7 @@ public class About extends Activity {
 		super.onCreate(savedInstanceState);
 		// Holo themes exist only from API 11, so older devices keep the manifest theme. Setting it
 		// before setContentView lets the layout inflate with the dialog theme.
-		if (Utils.getAndroidVer() > 10) {
+		if (Utils.getAndroidVer() > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			this.setTheme(android.R.style.Theme_Holo_Dialog);
 		}
 		setContentView(R.layout.about_form);

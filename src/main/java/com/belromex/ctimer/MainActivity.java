@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.Menu;
@@ -123,7 +124,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     	int LaunchRate;
     	int LaunchBuy;
     	
-    	SharedPreferences prefs = getSharedPreferences("app_query_dialogs", 0);
+    	SharedPreferences prefs = getSharedPreferences("app_query_dialogs", MODE_PRIVATE);
     	SharedPreferences.Editor editor = prefs.edit();
     	
     	LaunchRate = prefs.getInt("num_launch_rate", 0);
@@ -164,7 +165,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private void showCloseDialog() {
     	
     	AlertDialog.Builder alertDialog;
-    	if (Utils.getAndroidVer() > 10) {
+    	if (Utils.getAndroidVer() > Build.VERSION_CODES.GINGERBREAD_MR1) {
     		alertDialog = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
 		} else {
 			alertDialog = new AlertDialog.Builder(this);
@@ -198,7 +199,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private void showQueryRate() {
     	
     	AlertDialog.Builder alertDialog;
-		if (Utils.getAndroidVer() > 10) {
+		if (Utils.getAndroidVer() > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			alertDialog = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
 		} else {
 			alertDialog = new AlertDialog.Builder(this);
@@ -236,7 +237,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private void showQueryBuy() {
     	
     	AlertDialog.Builder alertDialog;
-		if (Utils.getAndroidVer() > 10) {
+		if (Utils.getAndroidVer() > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			alertDialog = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
 		} else {
 			alertDialog = new AlertDialog.Builder(this);

@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -21,7 +22,7 @@ public class Prefs extends PreferenceActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// The theme is set before super.onCreate and the preferences inflate, so they take it.
-		if (Utils.getAndroidVer() > 10) {
+		if (Utils.getAndroidVer() > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			this.setTheme(android.R.style.Theme_Holo);
 		}
 		super.onCreate(savedInstanceState);

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.util.Log;
@@ -141,7 +142,7 @@ public class StopWatch extends Activity implements View.OnClickListener {
             AlertDialog.Builder alertDialog;
             // The Builder constructor taking a theme only exists from API 11, hence the version
             // check.
-            if (Utils.getAndroidVer() > 10) {
+            if (Utils.getAndroidVer() > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 alertDialog = new AlertDialog.Builder(StopWatch.this,
                         AlertDialog.THEME_HOLO_DARK);
             } else {
@@ -209,7 +210,7 @@ public class StopWatch extends Activity implements View.OnClickListener {
                     addResult();
                 } else if (laps == MAX_LAPS) {
                     AlertDialog.Builder alertDialog;
-                    if (Utils.getAndroidVer() > 10) {
+                    if (Utils.getAndroidVer() > Build.VERSION_CODES.GINGERBREAD_MR1) {
                         alertDialog = new AlertDialog.Builder(StopWatch.this,
                                 AlertDialog.THEME_HOLO_DARK);
                     } else {
@@ -265,9 +266,8 @@ public class StopWatch extends Activity implements View.OnClickListener {
 
     private void saveResultsToFile(final boolean share) {
         if (!Utils.isSDAval()) {
-            // Duration 1 is Toast.LENGTH_LONG.
             Toast.makeText(StopWatch.this, getString(R.string.app_sd_error),
-                    1).show();
+                    Toast.LENGTH_LONG).show();
             return;
         }
         final File file = new File(Utils.SD_CARD, "CTimer.txt");
@@ -285,18 +285,18 @@ public class StopWatch extends Activity implements View.OnClickListener {
                     ofstream.close();
                 }
                 Toast.makeText(StopWatch.this,
-                        getString(R.string.sec_results_saved), 1).show();
+                        getString(R.string.sec_results_saved), Toast.LENGTH_LONG).show();
                 if (share) {
                     shareResults();
                 }
             } catch (Exception e) {
                 Toast.makeText(StopWatch.this, getString(R.string.app_error),
-                        1).show();
+                        Toast.LENGTH_LONG).show();
 
             }
         } else {
             AlertDialog.Builder alertDialog;
-            if (Utils.getAndroidVer() > 10) {
+            if (Utils.getAndroidVer() > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 alertDialog = new AlertDialog.Builder(StopWatch.this,
                         AlertDialog.THEME_HOLO_DARK);
             } else {
@@ -334,14 +334,14 @@ public class StopWatch extends Activity implements View.OnClickListener {
                                 Toast.makeText(
                                         StopWatch.this,
                                         getString(R.string.sec_results_saved),
-                                        1).show();
+                                        Toast.LENGTH_LONG).show();
                                 if (share) {
                                     shareResults();
                                 }
 
                             } catch (IOException e) {
                                 Toast.makeText(StopWatch.this,
-                                        getString(R.string.app_error), 1)
+                                        getString(R.string.app_error), Toast.LENGTH_LONG)
                                         .show();
                                 e.printStackTrace();
                             }
@@ -479,7 +479,7 @@ public class StopWatch extends Activity implements View.OnClickListener {
         // SecStarted is cleared only when the screen really goes; "no" keeps it running.
         if (lock_screen_enabled) {
             AlertDialog.Builder alertDialog;
-            if (Utils.getAndroidVer() > 10) {
+            if (Utils.getAndroidVer() > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 alertDialog = new AlertDialog.Builder(StopWatch.this,
                         AlertDialog.THEME_HOLO_DARK);
             } else {

@@ -39,7 +39,7 @@ public abstract class CountDownTimer {
 	 * Start the countdown.
 	 */
 	public synchronized final CountDownTimer start() {
-		android.os.Process.setThreadPriority(-8);
+		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_DISPLAY);
 		// A zero or negative length finishes at once without any tick.
 		if (mMillisInFuture <= 0) {
 			onFinish();

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.view.View;
@@ -27,7 +28,7 @@ public class DialogActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (Utils.getAndroidVer() > 10) {
+		if (Utils.getAndroidVer() > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			this.setTheme(android.R.style.Theme_Holo_Dialog);
 		}
 		setContentView(R.layout.activity_dialog);
@@ -94,7 +95,7 @@ public class DialogActivity extends Activity implements View.OnClickListener {
 		
 		boolean isOwnSoundChecked = Utils.PrefReadDefaultB(DialogActivity.this, "pref_use_own", false);
 		if (isOwnSoundChecked) {
-			SharedPreferences settings = getSharedPreferences("Pref_File", 0);
+			SharedPreferences settings = getSharedPreferences("Pref_File", Context.MODE_PRIVATE);
 			String str_name = settings.getString("str_song_path", "");
 			File fl = new File(str_name);
 			if (fl.exists()) {

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -209,7 +210,7 @@ public class TimerActivity extends Activity implements View.OnClickListener {
 		}
 		if (v == btn_reset) {
 			AlertDialog.Builder alertDialog;
-			if (Utils.getAndroidVer() > 10) {
+			if (Utils.getAndroidVer() > Build.VERSION_CODES.GINGERBREAD_MR1) {
 				alertDialog = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
 			} else {
 				alertDialog = new AlertDialog.Builder(this);

@@ -2,6 +2,7 @@ package com.belromex.ctimer.Timer;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.Menu;
@@ -63,7 +64,7 @@ public class TimerProgress extends Activity implements View.OnClickListener {
 		else
 			str_s = Long.toString(TimerService.LocalSec);
 		timer_v.setText(str_h + ":" + str_m + ":" + str_s);
-		timer_v.setTextColor(0xFFFFFFFF);
+		timer_v.setTextColor(Color.WHITE);
 		btn_stop.setTypeface(null, Typeface.BOLD);
 		btn_pause.setTypeface(null, Typeface.BOLD);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -167,7 +167,7 @@ public class TimerService extends IntentService {
 		 * on a locked device. onDestroy enables the keyguard again.
 		 */
 		private void unlock() {
-			KeyguardManager km = (KeyguardManager) getSystemService("keyguard");
+			KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
 			kl = km.newKeyguardLock("KeyguardLock");
 			kl.disableKeyguard();
 

@@ -122,7 +122,7 @@ public class StopWatchActivity extends AppCompatActivity implements View.OnClick
 	}
 
 	private void initAds() {
-		if (!Utils.hasPro(this) && Build.VERSION.SDK_INT > 8) {
+		if (!Utils.hasPro(this) && Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 			interstitial = new InterstitialAd(this);
 			interstitial.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 			interstitial.setAdListener(new AdListener() {

@@ -111,7 +111,7 @@ public class TimerActivity extends AppCompatActivity implements
 	private void initAds() {
 		// Interstitials are only set up for non-pro users. The ad shows itself once loaded, so the
 		// loadAd call in showAds is what triggers display.
-		if (!Utils.hasPro(this) && Build.VERSION.SDK_INT > 8) {
+		if (!Utils.hasPro(this) && Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 			interstitial = new InterstitialAd(this);
 			interstitial.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 			interstitial.setAdListener(new AdListener() {
