@@ -31,12 +31,12 @@ public class Prefs extends PreferenceActivity {
 
 		// Each key must exist in R.xml.preferences. findPreference returns null for a missing key,
 		// and the listener setup below would then throw.
-		Preference button1 = (Preference) findPreference("pref_btn_key");
-		Preference button2 = (Preference) findPreference("MyApps");
-		Preference button3 = (Preference) findPreference("Rate");
-		Preference button4 = (Preference) findPreference("RemoveAds");
-		Preference button5 = (Preference) findPreference("About");
-		Preference button6 = (Preference) findPreference("SeekBar");
+		Preference button1 = findPreference("pref_btn_key");
+		Preference button2 = findPreference("MyApps");
+		Preference button3 = findPreference("Rate");
+		Preference button4 = findPreference("RemoveAds");
+		Preference button5 = findPreference("About");
+		Preference button6 = findPreference("SeekBar");
 		button1.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {

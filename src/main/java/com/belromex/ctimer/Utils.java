@@ -44,12 +44,10 @@ public class Utils {
 	
 	public static String getDate() { 
 		// получаем текущее время (дату)
-		String date;
 		// Date parts are joined by colons and the 24-hour time sits in parentheses. Colons make
 		// the result unsuitable as a file name on FAT storage.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy:MM:dd(HH:mm:ss)");
-		date = sdf.format(new Date());
-		return date;
+		return sdf.format(new Date());
 	}
 	
 	public static int getAndroidVer() {
@@ -91,8 +89,7 @@ public class Utils {
 	}
 	
 	public static void clearNotify(Context context) { 
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager nNot = (NotificationManager)context.getSystemService(ns);
+		NotificationManager nNot = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		nNot.cancelAll();
 	}
 	
@@ -123,8 +120,7 @@ public class Utils {
 	
 	public static long PrefReadLong(Context c, String name, String param, long deflt) {
 		SharedPreferences shared = c.getSharedPreferences(name, Context.MODE_PRIVATE);
-		long val = shared.getLong(param,deflt);
-		return val;
+		return shared.getLong(param,deflt);
 	}
 	
 	public static void PrefWriteLong(Context c, String name, String param, long val) {
@@ -136,14 +132,12 @@ public class Utils {
 	
 	public static boolean PrefReadBool(Context c, String name, String param, boolean deflt) {
 		SharedPreferences shared = c.getSharedPreferences(name, Context.MODE_PRIVATE);
-		boolean val = shared.getBoolean(param, deflt);
-		return val;
+		return shared.getBoolean(param, deflt);
 	}
 	
 	public static boolean PrefReadDefaultB(Context c, String param, boolean dflt) {
 		SharedPreferences prfs = PreferenceManager.getDefaultSharedPreferences(c);
-		boolean val = prfs.getBoolean(param, dflt);
-		return val;
+		return prfs.getBoolean(param, dflt);
 	}
 	
 	/**

@@ -192,7 +192,7 @@ public class TimerService extends IntentService {
 	 * Adds one second to the entered seconds, so 5 becomes 6.
 	 */
 	public long FixSecBug(long sec_t) {// Timer edge bug fixer!
-		return sec_t += 1;
+		return sec_t + 1;
 	}
 
 	public void clearNotify() {

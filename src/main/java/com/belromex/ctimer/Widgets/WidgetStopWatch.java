@@ -173,8 +173,7 @@ public class WidgetStopWatch extends AppWidgetProvider {
 		Min_view = valueToString(min);
 		Sec_view = valueToString(sec);
 
-		String formatted = (Hour_view + ":" + Min_view + ":" + Sec_view);
-		return formatted;
+		return Hour_view + ":" + Min_view + ":" + Sec_view;
 	}
 
 	private static String valueToString(long source) {
