@@ -27,7 +27,7 @@ import java.io.File;
 
 public class MainActivity extends Activity implements View.OnClickListener {
 	
-	private LinearLayout LinearLayout_bg_red_menu;
+	private LinearLayout LinearLayout_bg_menu;
 	private Button btn_Secundomer;
 	private Button btn_Timer;
 	private Button btn_bg_color;
@@ -77,8 +77,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
     	super.onResume();
 		// The background is reapplied on every resume so that a theme changed in Prefs shows on
 		// return without recreating the activity.
-		LinearLayout_bg_red_menu = (LinearLayout)findViewById(R.id.relativelayout);
-		LinearLayout_bg_red_menu.setBackgroundResource(Utils.getTimerTheme(this));
+		LinearLayout_bg_menu = (LinearLayout)findViewById(R.id.relativelayout);
+		LinearLayout_bg_menu.setBackgroundResource(Utils.getTimerTheme(this));
 	}
     
     /**

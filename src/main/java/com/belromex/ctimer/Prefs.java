@@ -31,13 +31,13 @@ public class Prefs extends PreferenceActivity {
 
 		// Each key must exist in R.xml.preferences. findPreference returns null for a missing key,
 		// and the listener setup below would then throw.
-		Preference button1 = findPreference("pref_btn_key");
-		Preference button2 = findPreference("MyApps");
-		Preference button3 = findPreference("Rate");
-		Preference button4 = findPreference("RemoveAds");
-		Preference button5 = findPreference("About");
-		Preference button6 = findPreference("SeekBar");
-		button1.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		Preference button_own_sound = findPreference("pref_btn_key");
+		Preference button_my_apps = findPreference("MyApps");
+		Preference button_rate = findPreference("Rate");
+		Preference button_remove_ads = findPreference("RemoveAds");
+		Preference button_about = findPreference("About");
+		Preference button_volume = findPreference("SeekBar");
+		button_own_sound.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				// The file picker opens only when external storage is mounted. Otherwise a toast
@@ -52,14 +52,14 @@ public class Prefs extends PreferenceActivity {
 				return true;
 			}
 		});
-		button2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		button_my_apps.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(MyApplications))); 
 				return true;
 			}
 		});
-		button3.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		button_rate.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				// With no app store to open the link, a toast shows instead of a crash.
@@ -71,7 +71,7 @@ public class Prefs extends PreferenceActivity {
 				return true;	
 			}
 		});
-		button4.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		button_remove_ads.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				CheckAppKey();
@@ -79,7 +79,7 @@ public class Prefs extends PreferenceActivity {
 			}
 		});
 		
-		button5.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		button_about.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				Intent intent = new Intent(Prefs.this, About.class);
 				startActivity(intent);
@@ -87,7 +87,7 @@ public class Prefs extends PreferenceActivity {
 			}
 		});
 		
-		button6.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		button_volume.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				showSeekBarDialog(); 
 				return true;

@@ -89,8 +89,8 @@ public class Utils {
 	}
 	
 	public static void clearNotify(Context context) { 
-		NotificationManager nNot = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-		nNot.cancelAll();
+		NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager.cancelAll();
 	}
 	
 	/**
@@ -177,22 +177,22 @@ public class Utils {
 		// Settings store the position in R.array.theme_user, whose first name is "Ocean", so a
 		// missing key means "Ocean"; an unrecognised name falls back to blue. Names match ignoring
 		// case.
-		String regular = context.getResources().getStringArray(R.array.theme_user)[(int) mPrefs.getLong("pref_theme", 0)];
-		if (regular.equalsIgnoreCase("Black")) theme = R.drawable.black; 
-		else if (regular.equalsIgnoreCase("Red")) theme = R.drawable.red;
-		else if (regular.equalsIgnoreCase("Orange")) theme = R.drawable.orange;
-		else if (regular.equalsIgnoreCase("Yellow")) theme = R.drawable.yellow;
-		else if (regular.equalsIgnoreCase("Green")) theme = R.drawable.green;
-		else if (regular.equalsIgnoreCase("Blue")) theme = R.drawable.blue;
-		else if (regular.equalsIgnoreCase("Violet")) theme = R.drawable.violet;
-		else if (regular.equalsIgnoreCase("Ocean")) theme = R.drawable.ocean;
-		else if (regular.equalsIgnoreCase("Dark ocean")) theme = R.drawable.dark_ocean;
-		else if (regular.equalsIgnoreCase("Space")) theme = R.drawable.cosmos;
-		else if (regular.equalsIgnoreCase("Zele")) theme = R.drawable.zele;
-		else if (regular.equalsIgnoreCase("IOS 7")) theme = R.drawable.ios7t;
-		else if (regular.equalsIgnoreCase("Violet 2")) theme = R.drawable.violet2;
-		else if (regular.equalsIgnoreCase("Ufo")) theme = R.drawable.ufo;
-		else if (regular.equalsIgnoreCase("Blood")) theme = R.drawable.blood;
+		String themeName = context.getResources().getStringArray(R.array.theme_user)[(int) mPrefs.getLong("pref_theme", 0)];
+		if (themeName.equalsIgnoreCase("Black")) theme = R.drawable.black; 
+		else if (themeName.equalsIgnoreCase("Red")) theme = R.drawable.red;
+		else if (themeName.equalsIgnoreCase("Orange")) theme = R.drawable.orange;
+		else if (themeName.equalsIgnoreCase("Yellow")) theme = R.drawable.yellow;
+		else if (themeName.equalsIgnoreCase("Green")) theme = R.drawable.green;
+		else if (themeName.equalsIgnoreCase("Blue")) theme = R.drawable.blue;
+		else if (themeName.equalsIgnoreCase("Violet")) theme = R.drawable.violet;
+		else if (themeName.equalsIgnoreCase("Ocean")) theme = R.drawable.ocean;
+		else if (themeName.equalsIgnoreCase("Dark ocean")) theme = R.drawable.dark_ocean;
+		else if (themeName.equalsIgnoreCase("Space")) theme = R.drawable.cosmos;
+		else if (themeName.equalsIgnoreCase("Zele")) theme = R.drawable.zele;
+		else if (themeName.equalsIgnoreCase("IOS 7")) theme = R.drawable.ios7t;
+		else if (themeName.equalsIgnoreCase("Violet 2")) theme = R.drawable.violet2;
+		else if (themeName.equalsIgnoreCase("Ufo")) theme = R.drawable.ufo;
+		else if (themeName.equalsIgnoreCase("Blood")) theme = R.drawable.blood;
 		
 		return theme;
 	}

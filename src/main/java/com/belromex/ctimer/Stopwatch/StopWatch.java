@@ -56,7 +56,7 @@ public class StopWatch extends Activity implements View.OnClickListener {
      * StopWatch; onBackPressed clears it.
      */
     private static boolean SecStarted = false;
-    public LinearLayout LinearLayout_bg_red_sec;
+    public LinearLayout LinearLayout_bg_sec;
 
     private SuperChrono mChronometer;
     private KeyguardManager keyguardManager;
@@ -74,8 +74,8 @@ public class StopWatch extends Activity implements View.OnClickListener {
 
         results_list = new LinkedList();
 
-        LinearLayout_bg_red_sec = (LinearLayout) findViewById(R.id.secundomerform_layot);
-        LinearLayout_bg_red_sec
+        LinearLayout_bg_sec = (LinearLayout) findViewById(R.id.secundomerform_layot);
+        LinearLayout_bg_sec
                 .setBackgroundResource(Utils.getTimerTheme(StopWatch.this));
 
         btn_Start = (Button) findViewById(R.id.button_start);

@@ -31,15 +31,15 @@ public class TimerActivity extends Activity implements View.OnClickListener {
 	protected EditText h_count, m_count, s_count;
 	protected Button btn_reset, btn_start, btn_exit;
 	protected Button h_minus, h_plus, m_minus, m_plus, s_minus, s_plus;
-	private LinearLayout LinearLayout_bg_red_ctimer;
+	private LinearLayout LinearLayout_bg_ctimer;
 	final int MENU_ABOUT = Menu.FIRST;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ctimer_form);
-		LinearLayout_bg_red_ctimer = (LinearLayout) findViewById(R.id.llay_timer);
-		LinearLayout_bg_red_ctimer.setBackgroundResource(Utils.getTimerTheme(this));
+		LinearLayout_bg_ctimer = (LinearLayout) findViewById(R.id.llay_timer);
+		LinearLayout_bg_ctimer.setBackgroundResource(Utils.getTimerTheme(this));
 		btn_exit = (Button) findViewById(R.id.button_exit);
 		btn_exit.setOnClickListener(this);
 		btn_start = (Button) findViewById(R.id.button_start);

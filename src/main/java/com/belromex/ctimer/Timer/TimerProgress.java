@@ -30,7 +30,7 @@ public class TimerProgress extends Activity implements View.OnClickListener {
 
 	public static TextView timer_v;
 
-	private LinearLayout LinearLayout_bg_red_ctimer_pr;
+	private LinearLayout LinearLayout_bg_ctimer_pr;
 
 	public static Button btn_stop;
 	private Button btn_pause;
@@ -42,8 +42,8 @@ public class TimerProgress extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.progress_form);
 		this_activity = this;
-		LinearLayout_bg_red_ctimer_pr = (LinearLayout) findViewById(R.id.layout_base);
-		LinearLayout_bg_red_ctimer_pr.setBackgroundResource(Utils.getTimerTheme(this));
+		LinearLayout_bg_ctimer_pr = (LinearLayout) findViewById(R.id.layout_base);
+		LinearLayout_bg_ctimer_pr.setBackgroundResource(Utils.getTimerTheme(this));
 		btn_pause = (Button) findViewById(R.id.button_pause);
 		btn_pause.setOnClickListener(this);
 		btn_stop = (Button) findViewById(R.id.stop_button);

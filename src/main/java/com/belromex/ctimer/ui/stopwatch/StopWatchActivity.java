@@ -191,8 +191,8 @@ public class StopWatchActivity extends AppCompatActivity implements View.OnClick
 						// Entries are joined with no separator, unlike the file, which gets one
 						// entry per line.
 						String text = "";
-						for (String results_list1 : results_list) {
-							text += results_list1;
+						for (String res_string : results_list) {
+							text += res_string;
 						}
 						shareResults(text);
 					}
@@ -283,8 +283,8 @@ public class StopWatchActivity extends AppCompatActivity implements View.OnClick
 					Utils.showInfo(this, getString(R.string.app_sec_results_saved));
 					if (share) {
 						String text = "";
-						for (String results_list1 : results_list) {
-							text += results_list1;
+						for (String res_string : results_list) {
+							text += res_string;
 						}
 						shareResults(text);
 					}
@@ -303,8 +303,8 @@ public class StopWatchActivity extends AppCompatActivity implements View.OnClick
 							Utils.showInfo(StopWatchActivity.this, getString(R.string.app_sec_results_saved));
 							if (share) {
 								String text = "";
-								for (String results_list1 : results_list) {
-									text += results_list1;
+								for (String res_string : results_list) {
+									text += res_string;
 								}
 								shareResults(text);
 							}
@@ -321,8 +321,8 @@ public class StopWatchActivity extends AppCompatActivity implements View.OnClick
 							Utils.showInfo(StopWatchActivity.this, getString(R.string.app_sec_results_saved));
 							if (share) {
 								String text = "";
-								for (String results_list1 : results_list) {
-									text += results_list1;
+								for (String res_string : results_list) {
+									text += res_string;
 								}
 								shareResults(text);
 							}
